@@ -82,7 +82,7 @@ public class XLSX2XMLTest {
 		values.createCell(3).setCellValue(true);
 		values.createCell(4).setCellFormula("A1+B1");
 		values.createCell(5);
-		// 6 列目は存在しないセル
+		// 列番号 6 (0 始まり) のセルは作らない
 		values.createCell(7).setCellValue("last");
 		// 値のない行
 		sheet.createRow(1).createCell(0);
