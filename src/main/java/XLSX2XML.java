@@ -147,11 +147,10 @@ public class XLSX2XML {
 				 * xxx.0 の値を整数化。 数値をint型に変換して、文字列にして出力する。
 				 */
 				Double valdou = cell.getNumericCellValue();
-				Double sozyou = new Double(valdou);
 				// intValue truncates toward zero and clamps to the int range. For example, 3.0
 				// prints "3", 3.5 prints "3.5" and 3e10 prints "3.0E10", since the clamped int
 				// differs from it.
-				Integer sujiInt = new Integer(sozyou.intValue());
+				Integer sujiInt = new Integer(valdou.intValue());
 				// 式や数値等もテキストに変換する。
 				if ((valdou - sujiInt.doubleValue()) != 0) {
 					// 小数点以下もある場合
