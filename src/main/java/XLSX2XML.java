@@ -33,8 +33,7 @@ public class XLSX2XML {
 	public void convert(InputStream inp) throws Exception {
 
 		// WorkbookFactory picks the HSSF or XSSF reader from the stream content.
-		Workbook workbook = org.apache.poi.ss.usermodel.WorkbookFactory
-				.create(inp);
+		Workbook workbook = WorkbookFactory.create(inp);
 		FormulaEvaluator evaluator = workbook.getCreationHelper()
 				.createFormulaEvaluator();
 
