@@ -60,15 +60,15 @@ public class XLSX2XML {
 
 		for (int j = 0; j < workbook.getNumberOfSheets(); j++) {
 			Sheet sheet = workbook.getSheetAt(j);
-			Element pageelement = new Element("sheet");
+			Element pageElement = new Element("sheet");
 
 			Element pagenoElement = new Element("page");
 			Element pagetitleElement = new Element("pagetitle");
 			// The page number is the zero-based sheet position.
 			pagenoElement.setText(String.valueOf(j));
 			pagetitleElement.setText(workbook.getSheetName(j));
-			pageelement.addContent(pagenoElement);
-			pageelement.addContent(pagetitleElement);
+			pageElement.addContent(pagenoElement);
+			pageElement.addContent(pagetitleElement);
 
 			int i = sheet.getFirstRowNum();
 			int last = sheet.getLastRowNum();
@@ -77,15 +77,15 @@ public class XLSX2XML {
 			// and convertRow skips those.
 			for (int k = i; k <= last; k++) {
 				Row row = sheet.getRow(k);
-				convertRow(pageelement, row, evaluator);
+				convertRow(pageElement, row, evaluator);
 			}
 			// ページ単位の要素をルートに加える
-			root.addContent(pageelement);
+			root.addContent(pageElement);
 		}
 	}
 
 	// 各行の読み込み
-	private void convertRow(final Element root, final Row row, final FormulaEvaluator evaluator) throws Exception {
+	private void convertRow(final Element pageElement, final Row row, final FormulaEvaluator evaluator) throws Exception {
 		if (row == null) {
 			return;
 		}
@@ -100,14 +100,14 @@ public class XLSX2XML {
 		// cells returns -1 for both, so the loop does not run.
 		for (int j = cellStart; j < cellEnd; j++) {
 			Cell cell = row.getCell(j);
-			createElement(root, rowElement, cell, evaluator, row.getRowNum(), j);
+			createElement(pageElement, rowElement, cell, evaluator, row.getRowNum(), j);
 		}
 
 		// Only cells that passed the switch were added, so rows with only missing or blank cells
 		// are dropped.
 		if (rowElement.getContentSize() > 0) {
 			// 1つも値が入っていない場合は追加しない
-			root.addContent(rowElement);
+			pageElement.addContent(rowElement);
 		}
 
 	}
@@ -117,7 +117,7 @@ public class XLSX2XML {
 	private static String TAG_COL = "col";
 	private static String BLANK = "";
 
-	private void createElement(final Element root, final Element rowElement,
+	private void createElement(final Element pageElement, final Element rowElement,
 			Cell cell, final FormulaEvaluator evaluator,
 			final int rownum, final int colnum) {
 
