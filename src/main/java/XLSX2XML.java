@@ -70,12 +70,12 @@ public class XLSX2XML {
 			pageElement.addContent(pagenoElement);
 			pageElement.addContent(pagetitleElement);
 
-			int i = sheet.getFirstRowNum();
+			int first = sheet.getFirstRowNum();
 			int last = sheet.getLastRowNum();
 
 			// getLastRowNum is inclusive. getRow returns null for rows that were never written,
 			// and convertRow skips those.
-			for (int k = i; k <= last; k++) {
+			for (int k = first; k <= last; k++) {
 				Row row = sheet.getRow(k);
 				convertRow(pageElement, row, evaluator);
 			}
